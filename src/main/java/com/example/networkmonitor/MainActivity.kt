@@ -1038,7 +1038,10 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun setupIcons() {}
+    private fun setupIcons() {
+        findViewById<TextView>(R.id.tvConfigTitle).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_config, 0, 0, 0)
+        findViewById<TextView>(R.id.tvStatus).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_status, 0, 0, 0)
+    }
     private fun checkAndRequestPermissions() {
         val perms = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE)
         val needed = perms.filter { ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }

@@ -1,0 +1,46 @@
+package com.example.networkmonitor
+
+import android.net.ConnectivityManager
+import android.net.DhcpInfo
+import android.net.NetworkCapabilities
+import android.net.wifi.WifiManager
+import android.telephony.CellInfo
+import android.telephony.TelephonyManager
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowWifiInfo
+
+/** The phone's network as the app reads it, set through Robolectric's shadows. */
+object Phone {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val cm get() = app.getSystemService(ConnectivityManager::class.java)
+
+    private fun transport(type: Int) {
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(type)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    /** Wi-Fi on a TP-LINK BSSID; the DHCP gateway is 127.0.0.1 unless given (low byte first). */
+    fun wifi(ssid: String = "HomeNet", freq: Int = 5180, standard: Int = 6, gateway: Int = 0x0100007F) {
+        transport(NetworkCapabilities.TRANSPORT_WIFI)
+        val info = ShadowWifiInfo.newInstance().apply {
+            shadowOf(this).setSSID(ssid); shadowOf(this).setBSSID("8c:34:fd:12:34:56")
+            shadowOf(this).setFrequency(freq); shadowOf(this).setRssi(-48); shadowOf(this).setLinkSpeed(866)
+            wifiStandard = standard
+        }
+        val wm = shadowOf(app.getSystemService(WifiManager::class.java))
+        wm.setConnectionInfo(info)
+        wm.setDhcpInfo(DhcpInfo().also { it.gateway = gateway })
+    }
+
+    fun cellular(networkType: Int = TelephonyManager.NETWORK_TYPE_LTE, cells: List<CellInfo> = emptyList()) {
+        transport(NetworkCapabilities.TRANSPORT_CELLULAR)
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).apply {
+            setDataNetworkType(networkType); setNetworkOperatorName("TestCell"); setAllCellInfo(cells)
+        }
+    }
+
+    fun none() = shadowOf(cm).setActiveNetworkInfo(null)
+}
