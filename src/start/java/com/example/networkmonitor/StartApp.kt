@@ -22,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import java.io.File
+import java.time.Duration
 
 /**
  * The app's start on this machine, not a test: it asserts nothing and the test command does not run
@@ -86,6 +87,9 @@ class StartApp {
     private fun open(intent: Intent) {
         val name = intent.component?.className
         println("  started: $intent")
+        if (intent.type == "text/plain") {
+            current.get().contentResolver.openInputStream(intent.data!!)!!.bufferedReader().forEachLine { println("  | $it") }
+        }
         if (name == null || !name.startsWith(javaClass.`package`!!.name)) return
         if (::current.isInitialized) current.pause().stop()
         val open = screens[name]
@@ -98,13 +102,13 @@ class StartApp {
         screens[name] = current
     }
 
-    /** Runs the main looper in real time, so pings, timers and transfers move on. */
+    /** Runs the main looper and its clock in real time, so pings, timers and transfers move on. */
     private fun run(seconds: Double) {
         val end = System.currentTimeMillis() + (seconds * 1000).toLong()
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            ShadowLog.getLogsForTag("NetMonDebug").drop(logged).forEach { println("  log: ${it.msg}"); logged++ }
             Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            ShadowLog.getLogsForTag("NetMonDebug").drop(logged).forEach { println("  log: ${it.msg}"); logged++ }
         }
     }
 

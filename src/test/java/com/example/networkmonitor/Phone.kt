@@ -4,12 +4,14 @@ import android.net.ConnectivityManager
 import android.net.DhcpInfo
 import android.net.NetworkCapabilities
 import android.net.wifi.WifiManager
+import android.os.Looper
 import android.telephony.CellInfo
 import android.telephony.TelephonyManager
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWifiInfo
+import java.time.Duration
 
 /** The phone's network as the app reads it, set through Robolectric's shadows. */
 object Phone {
@@ -20,6 +22,7 @@ object Phone {
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addTransportType(type)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
     }
 
     /** Wi-Fi on a TP-LINK BSSID; the DHCP gateway is 127.0.0.1 unless given (low byte first). */
@@ -42,5 +45,28 @@ object Phone {
         }
     }
 
-    fun none() = shadowOf(cm).setActiveNetworkInfo(null)
+    fun none() {
+        val lost = cm.activeNetwork!!
+        shadowOf(cm).setActiveNetworkInfo(null)
+        shadowOf(cm).networkCallbacks.forEach { it.onLost(lost) }
+    }
 }
+
+/** Runs the main looper and its clock in real time until [done] holds, for at most [seconds]. */
+fun idleUntil(seconds: Int, done: () -> Boolean): Boolean {
+    var now = System.currentTimeMillis()
+    val end = now + seconds * 1000L
+    while (!done()) {
+        if (now > end) return false
+        Thread.sleep(20)
+        val last = now.also { now = System.currentTimeMillis() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+    }
+    return true
+}
+
+/** Calls a private method of the app, as its own code does. */
+fun Any.call(name: String, vararg args: Any?): Any? =
+    javaClass.declaredMethods.first { it.name == name }.apply { isAccessible = true }.invoke(this, *args)
+
+fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
