@@ -3,6 +3,7 @@ package com.example.networkmonitor
 import android.net.ConnectivityManager
 import android.net.DhcpInfo
 import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.net.wifi.WifiManager
 import android.os.Looper
 import android.telephony.CellInfo
@@ -17,8 +18,10 @@ import java.time.Duration
 object Phone {
     private val app get() = RuntimeEnvironment.getApplication()
     private val cm get() = app.getSystemService(ConnectivityManager::class.java)
+    private var lost: NetworkInfo? = null
 
     private fun transport(type: Int) {
+        lost?.let { shadowOf(cm).setActiveNetworkInfo(it) }
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addTransportType(type)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
@@ -46,9 +49,10 @@ object Phone {
     }
 
     fun none() {
-        val lost = cm.activeNetwork!!
+        val network = cm.activeNetwork!!
+        lost = cm.activeNetworkInfo
         shadowOf(cm).setActiveNetworkInfo(null)
-        shadowOf(cm).networkCallbacks.forEach { it.onLost(lost) }
+        shadowOf(cm).networkCallbacks.forEach { it.onLost(network) }
     }
 }
 
