@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -21,8 +20,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.time.Duration
 
 /**
  * The app's start on this machine, not a test: it asserts nothing and the test command does not run
@@ -42,6 +41,7 @@ class StartApp {
     private val screens = mutableMapOf<String, ActivityController<out Activity>>()
     private lateinit var current: ActivityController<out Activity>
     private var logged = 0
+    private var toasts = 0
 
     @Test
     fun start() {
@@ -71,11 +71,12 @@ class StartApp {
                 v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1f, 1f, 0))
             }
             verb == "back" -> current.get().onBackPressed()
-            verb == "wait" -> return run(arg.toDoubleOrNull() ?: 3.0)
+            verb == "wait" -> { run(arg.toDoubleOrNull() ?: 3.0); return }
             else -> println("  unknown step")
         }
         shadowOf(current.get()).nextStartedActivity?.let(::open)
         run(0.5)
+        ShadowToast.shownToastCount().takeIf { it > toasts }?.let { toasts = it; println("  toast: ${ShadowToast.getTextOfLatestToast()}") }
     }
 
     private fun find(name: String): View {
@@ -103,13 +104,9 @@ class StartApp {
     }
 
     /** Runs the main looper and its clock in real time, so pings, timers and transfers move on. */
-    private fun run(seconds: Double) {
-        val end = System.currentTimeMillis() + (seconds * 1000).toLong()
-        while (System.currentTimeMillis() < end) {
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            ShadowLog.getLogsForTag("NetMonDebug").drop(logged).forEach { println("  log: ${it.msg}"); logged++ }
-        }
+    private fun run(seconds: Double) = idleUntil(seconds) {
+        ShadowLog.getLogsForTag("NetMonDebug").drop(logged).forEach { println("  log: ${it.msg}"); logged++ }
+        false
     }
 
     private fun printScreen() {

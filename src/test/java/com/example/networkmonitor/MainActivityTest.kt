@@ -194,11 +194,7 @@ class MainActivityTest {
         assertTrue(idleUntil(5) { a.text(R.id.tvNetDetail).isNotEmpty() })
         shadowOf(a).clearNextStartedActivities()
         a.findViewById<View>(R.id.nav_speed).performClick()
-        val speed = shadowOf(a).nextStartedActivity
-        assertEquals(SpeedTestActivity::class.java.name, speed.component!!.className)
-        assertEquals("WiFi (HomeNet)", speed.getStringExtra("EXTRA_NET_ENV"))
-        assertEquals("我的 TP-LINK 路由器", speed.getStringExtra("EXTRA_DEVICE_NAME"))
-        assertEquals("WIFI6", speed.getStringExtra("EXTRA_NET_TYPE"))
+        assertSpeedForHomeNet(shadowOf(a).nextStartedActivity)
 
         a.findViewById<View>(R.id.nav_management).performClick()
         val management = shadowOf(a).nextStartedActivity

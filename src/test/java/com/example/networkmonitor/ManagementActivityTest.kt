@@ -64,9 +64,7 @@ class ManagementActivityTest {
         assertEquals(1, a.web().goBackInvocations)
         assertNull(shadowOf(a).nextStartedActivity)
         a.onBackPressed()
-        val main = shadowOf(a).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, main.component!!.className)
-        assertTrue(main.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT != 0)
+        assertBringsMonitorForward(shadowOf(a).nextStartedActivity)
     }
 
     @Test
@@ -75,15 +73,9 @@ class ManagementActivityTest {
         monitor() // saves the device name, network text and type
         val a = Robolectric.buildActivity(ManagementActivity::class.java, gateway("http://127.0.0.1")).setup().get()
         a.findViewById<View>(R.id.nav_monitor).performClick()
-        val main = shadowOf(a).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, main.component!!.className)
-        assertTrue(main.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT != 0)
+        assertBringsMonitorForward(shadowOf(a).nextStartedActivity)
 
         a.findViewById<View>(R.id.nav_speed).performClick()
-        val speed = shadowOf(a).nextStartedActivity
-        assertEquals(SpeedTestActivity::class.java.name, speed.component!!.className)
-        assertEquals("我的 TP-LINK 路由器", speed.getStringExtra("EXTRA_DEVICE_NAME"))
-        assertEquals("WiFi (HomeNet)", speed.getStringExtra("EXTRA_NET_ENV"))
-        assertEquals("WIFI6", speed.getStringExtra("EXTRA_NET_TYPE"))
+        assertSpeedForHomeNet(shadowOf(a).nextStartedActivity)
     }
 }

@@ -1,5 +1,6 @@
 package com.example.networkmonitor
 
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.DhcpInfo
 import android.net.NetworkCapabilities
@@ -8,6 +9,8 @@ import android.net.wifi.WifiManager
 import android.os.Looper
 import android.telephony.CellInfo
 import android.telephony.TelephonyManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -57,9 +60,9 @@ object Phone {
 }
 
 /** Runs the main looper and its clock in real time until [done] holds, for at most [seconds]. */
-fun idleUntil(seconds: Int, done: () -> Boolean): Boolean {
+fun idleUntil(seconds: Number, done: () -> Boolean): Boolean {
     var now = System.currentTimeMillis()
-    val end = now + seconds * 1000L
+    val end = now + (seconds.toDouble() * 1000).toLong()
     while (!done()) {
         if (now > end) return false
         Thread.sleep(20)
@@ -74,3 +77,16 @@ fun Any.call(name: String, vararg args: Any?): Any? =
     javaClass.declaredMethods.first { it.name == name }.apply { isAccessible = true }.invoke(this, *args)
 
 fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
+
+/** The Speed tab's intent for the Wi-Fi that [Phone.wifi] sets, as the monitor saw it. */
+fun assertSpeedForHomeNet(speed: Intent) {
+    assertEquals(SpeedTestActivity::class.java.name, speed.component!!.className)
+    assertEquals("我的 TP-LINK 路由器", speed.getStringExtra("EXTRA_DEVICE_NAME"))
+    assertEquals("WiFi (HomeNet)", speed.getStringExtra("EXTRA_NET_ENV"))
+    assertEquals("WIFI6", speed.getStringExtra("EXTRA_NET_TYPE"))
+}
+
+fun assertBringsMonitorForward(intent: Intent) {
+    assertEquals(MainActivity::class.java.name, intent.component!!.className)
+    assertTrue(intent.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT != 0)
+}

@@ -87,9 +87,7 @@ class SpeedTestActivityTest {
         Phone.wifi()
         val s = Robolectric.buildActivity(SpeedTestActivity::class.java).setup().get()
         s.findViewById<View>(R.id.nav_monitor).performClick()
-        val monitor = shadowOf(s).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, monitor.component!!.className)
-        assertTrue(monitor.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT != 0)
+        assertBringsMonitorForward(shadowOf(s).nextStartedActivity)
 
         s.findViewById<View>(R.id.nav_management).performClick()
         assertEquals("http://127.0.0.1", shadowOf(s).nextStartedActivity.getStringExtra("GATEWAY_URL"))
