@@ -31,17 +31,17 @@ object Phone {
         shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
     }
 
-    /** Wi-Fi on a TP-LINK BSSID; the DHCP gateway is 127.0.0.1 unless given (low byte first). */
-    fun wifi(ssid: String = "HomeNet", freq: Int = 5180, standard: Int = 6, gateway: Int = 0x0100007F) {
+    /** Wi-Fi "HomeNet" at 5180 MHz on a TP-LINK BSSID, with its DHCP gateway at 127.0.0.1 (low byte first). */
+    fun wifi(standard: Int = 6) {
         transport(NetworkCapabilities.TRANSPORT_WIFI)
         val info = ShadowWifiInfo.newInstance().apply {
-            shadowOf(this).setSSID(ssid); shadowOf(this).setBSSID("8c:34:fd:12:34:56")
-            shadowOf(this).setFrequency(freq); shadowOf(this).setRssi(-48); shadowOf(this).setLinkSpeed(866)
+            shadowOf(this).setSSID("HomeNet"); shadowOf(this).setBSSID("8c:34:fd:12:34:56")
+            shadowOf(this).setFrequency(5180); shadowOf(this).setRssi(-48); shadowOf(this).setLinkSpeed(866)
             wifiStandard = standard
         }
         val wm = shadowOf(app.getSystemService(WifiManager::class.java))
         wm.setConnectionInfo(info)
-        wm.setDhcpInfo(DhcpInfo().also { it.gateway = gateway })
+        wm.setDhcpInfo(DhcpInfo().also { it.gateway = 0x0100007F })
     }
 
     fun cellular(networkType: Int = TelephonyManager.NETWORK_TYPE_LTE, cells: List<CellInfo> = emptyList()) {
