@@ -118,6 +118,9 @@ class MainActivity : AppCompatActivity() {
     private var displayTarget2 = ""
 
     private var lastSsid = ""
+    /** The active network at the last refresh; a callback on the same network keeps the typed inputs. */
+    private var lastNetwork: Network? = null
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
     private var isFirstLaunch = true
 
     /**
@@ -333,13 +336,14 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        // insert returns null when it fails, which leads to the failure toast below.
-        val uri = contentResolver.insert(
-            MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-            contentValues
-        )
-
         try {
+
+            // insert returns null when it fails, which leads to the failure toast below; one that
+            // is refused, such as without storage permission before API 29, throws to the catch.
+            val uri = contentResolver.insert(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                contentValues
+            )
 
             uri?.let {
 
@@ -373,14 +377,15 @@ class MainActivity : AppCompatActivity() {
             NetworkRequest.Builder().build(),
             object : ConnectivityManager.NetworkCallback() {
                 // Callbacks can arrive off the main thread, so the refresh is posted. The request
-                // is empty, so any network change triggers it.
+                // is empty, so any network change triggers it; one on the network already shown
+                // keeps the typed gateway and name.
                 private fun onStateChanged() {
-                    mainHandler.post { updateNetworkEnvDisplay() }
+                    mainHandler.post { updateNetworkEnvDisplay(prefill = cm.activeNetwork != lastNetwork) }
                 }
                 override fun onAvailable(network: Network) = onStateChanged()
                 override fun onLost(network: Network) = onStateChanged()
                 override fun onCapabilitiesChanged(network: Network, nc: NetworkCapabilities) = onStateChanged()
-            }
+            }.also { networkCallback = it }
         )
     }
 
@@ -442,7 +447,8 @@ class MainActivity : AppCompatActivity() {
      */
     private fun getChannelByFrequency(freq: Int): String {
         return when (freq) {
-            // 2.4G 频段
+            // 2.4G 频段; channel 14 sits 12 MHz above channel 13, off the 5 MHz grid
+            2484 -> "14"
             in 2412..2484 -> ((freq - 2412) / 5 + 1).toString()
             // 5G 频段
             in 5170..5825 -> ((freq - 5170) / 5 + 34).toString()
@@ -451,12 +457,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Refreshes the network line, the detail line and the prefilled inputs. It is skipped while
-     * monitoring so the targets and name in use are not overwritten. Capabilities are read here,
-     * Wi-Fi and telephony queries run on netExecutor, and every view change is posted back to the
-     * main thread.
+     * Refreshes the network line, the detail line and, when [prefill] is set, the prefilled
+     * gateway and device name. It is skipped while monitoring so the targets and name in use are
+     * not overwritten. Capabilities are read here, Wi-Fi and telephony queries run on netExecutor,
+     * and every view change is posted back to the main thread.
      */
-    private fun updateNetworkEnvDisplay() {
+    private fun updateNetworkEnvDisplay(prefill: Boolean = true) {
         DebugLogger.logState("updateNetworkEnvDisplay executed")
         if (isMonitoring) return
         val tvNetEnv = findViewById<TextView>(R.id.tvNetEnv) ?: return
@@ -468,6 +474,7 @@ class MainActivity : AppCompatActivity() {
         val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // Capture current network capabilities on the main thread
         val networkCapabilities = cm.getNetworkCapabilities(cm.activeNetwork)
+        lastNetwork = cm.activeNetwork
 
         if (networkCapabilities == null) {
             tvNetEnv.text = "未连接到网络".let { t(it, "Not Connected") }
@@ -586,17 +593,17 @@ class MainActivity : AppCompatActivity() {
                             putString("last_net_type", currentNetTypeForSpeedTest)
                         }
 
-                        etGatewayIp.setText(actualGateway)
+                        if (prefill) etGatewayIp.setText(actualGateway)
 
                         if (etExternalIp.text.isBlank()) {
                             etExternalIp.setText(defaultExternalIp)
                         }
 
-                        if (savedName.isNullOrEmpty()) {
+                        if (prefill && savedName.isNullOrEmpty()) {
                             val brand = getRouterBrand(bssid)
                             val defaultName = t("我的 $brand 路由器", "My $brand Router")
                             etDeviceName.setText(defaultName)
-                        } else {
+                        } else if (prefill) {
                             etDeviceName.setText(savedName)
                         }
 
@@ -668,7 +675,7 @@ class MainActivity : AppCompatActivity() {
                                 val ci = cell.cellIdentity as CellIdentityNr
                                 val nrarfcn = ci.nrarfcn
                                 val band = when (nrarfcn) {
-                                    in 151600..160600 -> "n1"; in 361000..376000 -> "n3"; in 499200..537999 -> "n41"; in 627000..647400 -> "n78"; else -> "Band:$nrarfcn"
+                                    in 151600..160600 -> "n28"; in 361000..376000 -> "n3"; in 499200..537999 -> "n41"; in 627000..647400 -> "n78"; else -> "Band:$nrarfcn"
                                 }
                                 bandStr = " $band"
                             }
@@ -692,11 +699,11 @@ class MainActivity : AppCompatActivity() {
                         tvNetDetail.text = "$rawOperator $netType$bandStr$rsrpStr"
 
                         // 移动数据强制网关地址
-                        etGatewayIp.setText("1.1.1.1")
+                        if (prefill) etGatewayIp.setText("1.1.1.1")
 
-                        if (savedCellularName.isNullOrEmpty()) {
+                        if (prefill && savedCellularName.isNullOrEmpty()) {
                             etDeviceName.setText(getAboutPhoneName())
-                        } else {
+                        } else if (prefill) {
                             etDeviceName.setText(savedCellularName)
                         }
 
@@ -1058,6 +1065,17 @@ class MainActivity : AppCompatActivity() {
         }
     }
     /**
+     * The screen takes its network callback, ping loop and tone generator with it, so a closed or
+     * recreated screen neither pings nor refreshes dead views. Clearing isMonitoring first drops
+     * any result still posted, as in stopMonitoring.
+     */
+    override fun onDestroy() {
+        val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        networkCallback?.let { cm.unregisterNetworkCallback(it) }
+        isMonitoring = false; stopPingLoop(); toneGen?.release()
+        super.onDestroy()
+    }
+    /**
      * During a run the inputs are disabled and dimmed to half opacity, so the values read at each
      * step stay fixed.
      */
@@ -1102,7 +1120,7 @@ class MainActivity : AppCompatActivity() {
             code = Locale.getDefault().country.uppercase()
         }
 
-        return code ?: "CN"
+        return if (code.isNullOrEmpty()) "CN" else code
     }
 
     @Suppress("DEPRECATION")

@@ -32,7 +32,9 @@ import java.io.File
  *   -Dnet=wifi|cellular|none   the phone's network (Wi-Fi "HomeNet", DHCP gateway 127.0.0.1)
  *   -Dsteps="a;b;..."          id=text types into a field, tap:id clicks (the screen, then the
  *                              latest dialog), hold:id long-presses, icon:id touches a text's left
- *                              icon, back presses Back, wait:N runs the looper N seconds (3 by default)
+ *                              icon, back presses Back, wait:N runs the looper N seconds (3 by default),
+ *                              net:wifi|cellular|none changes the phone's network (wifi again: a
+ *                              signal change on the same Wi-Fi), close destroys the screen
  *   -Dpng=FILE                 where the picture goes (target/start.png)
  */
 @RunWith(RobolectricTestRunner::class)
@@ -45,7 +47,7 @@ class StartApp {
 
     @Test
     fun start() {
-        when (System.getProperty("net", "wifi")) { "cellular" -> Phone.cellular(); "none" -> Phone.none(); else -> Phone.wifi() }
+        network(System.getProperty("net", "wifi"))
         val stub = ProcessBuilder("java", "stubs/SpeedStub.java").inheritIO().start()
         try {
             val app = RuntimeEnvironment.getApplication()
@@ -71,6 +73,8 @@ class StartApp {
                 v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1f, 1f, 0))
             }
             verb == "back" -> current.get().onBackPressed()
+            verb == "net" -> network(arg)
+            verb == "close" -> current.pause().stop().destroy()
             verb == "wait" -> { run(arg.toDoubleOrNull() ?: 3.0); return }
             else -> println("  unknown step")
         }
@@ -78,6 +82,8 @@ class StartApp {
         run(0.5)
         ShadowToast.shownToastCount().takeIf { it > toasts }?.let { toasts = it; println("  toast: ${ShadowToast.getTextOfLatestToast()}") }
     }
+
+    private fun network(net: String) = when (net) { "cellular" -> Phone.cellular(); "none" -> Phone.none(); else -> Phone.wifi() }
 
     private fun find(name: String): View {
         val id = current.get().resources.getIdentifier(name, "id", current.get().packageName)

@@ -1,11 +1,17 @@
 package com.example.networkmonitor
 
 import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.database.Cursor
 import android.graphics.Color
 import android.media.ToneGenerator
+import android.net.ConnectivityManager
+import android.net.Uri
+import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
@@ -27,11 +33,14 @@ import org.robolectric.shadows.CellInfoLteBuilder
 import org.robolectric.shadows.CellInfoNrBuilder
 import org.robolectric.shadows.CellSignalStrengthLteBuilder
 import org.robolectric.shadows.CellSignalStrengthNrBuilder
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowToneGenerator
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.concurrent.ExecutorService
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -47,6 +56,13 @@ class MainActivityTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 5f, 0))
     }
     private fun tones() = ShadowToneGenerator.getPlayedTones().map { it.type() }
+
+    /** Lets a network refresh finish: its post, its work on netExecutor and the views it posts back. */
+    private fun MainActivity.settle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        (field("netExecutor") as ExecutorService).submit {}.get()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     /** Starts a run from the screen, as a user would, with the count given. */
     private fun MainActivity.monitor(addr2: String, count: String) {
@@ -68,6 +84,11 @@ class MainActivityTest {
         assertEquals("我的 TP-LINK 路由器", a.text(R.id.etDeviceName))
         assertEquals("localhost", a.text(R.id.etExternalIp))
         assertEquals("7", a.text(R.id.etTotalCount))
+        // A capability change on the same Wi-Fi, such as its signal, keeps what the user typed.
+        a.type(R.id.etGatewayIp, "10.0.0.2"); a.type(R.id.etDeviceName, "Lab")
+        Phone.wifi()
+        a.settle()
+        assertEquals(listOf("10.0.0.2", "Lab"), listOf(a.text(R.id.etGatewayIp), a.text(R.id.etDeviceName)))
 
         Phone.cellular() // the network callback refreshes the lines
         assertTrue(idleUntil(5) { a.text(R.id.tvNetDetail) == "TestCell 4G" })
@@ -185,6 +206,18 @@ class MainActivityTest {
         assertEquals("image/jpeg", insert.contentValues.getAsString(MediaStore.Images.Media.MIME_TYPE))
         assertEquals(listOf(0xFF, 0xD8), saved.toByteArray().take(2).map { it.toInt() and 0xFF })
         assertEquals("已保存到相册", ShadowToast.getTextOfLatestToast())
+
+        // Storage that refuses the insert, as without permission before API 29, gets the error toast.
+        ShadowContentResolver.registerProviderInternal("media", object : ContentProvider() {
+            override fun insert(uri: Uri, values: ContentValues?): Uri = throw SecurityException("no storage permission")
+            override fun onCreate() = true
+            override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor? = null
+            override fun getType(uri: Uri): String? = null
+            override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
+            override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
+        })
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.ivWechatQr).performLongClick()
+        assertEquals("保存出错: no storage permission", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -205,6 +238,20 @@ class MainActivityTest {
         a.findViewById<View>(R.id.nav_management).performClick()
         assertNull(shadowOf(a).nextStartedActivity)
         assertEquals("远程管理仅在 Wi-Fi 连接时可用", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun m9_closingTheScreenEndsItsRunAndNetworkCallback() {
+        Phone.wifi()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val a = screen.get()
+        a.monitor("localhost", "0")
+        assertTrue(idleUntil(5) { a.unit(R.id.unit_e_s, R.id.tvValue) != "0" })
+        screen.destroy()
+        assertTrue(shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.isEmpty())
+        ShadowLog.clear()
+        Thread.sleep(2500)
+        assertTrue(ShadowLog.getLogsForTag("NetMonDebug").none { "doPingStep" in it.msg })
     }
 
     @Test
@@ -233,7 +280,7 @@ class MainActivityTest {
     @Test
     fun wifiChannelAndRouterBrand() {
         val a = open()
-        assertEquals(listOf("6", "36", "未知"), listOf(2437, 5180, 2400).map { a.call("getChannelByFrequency", it) })
+        assertEquals(listOf("6", "14", "36", "未知"), listOf(2437, 2484, 5180, 2400).map { a.call("getChannelByFrequency", it) })
         assertEquals(listOf("HUAWEI", "Wi-Fi", "Wi-Fi", "Wi-Fi"),
             listOf("78:f1:24:00:00:01", "00:11:22:33:44:55", "02:00:00:00:00:00", null)
                 .map { a.call("getRouterBrand", it) })
@@ -250,7 +297,7 @@ class MainActivityTest {
         val cases = listOf(
             lte(1300, 25) to "TestCell 4G B3 RSRP:-95dBm SINR:25.0dB",
             lte(9000, -25) to "TestCell 4G Band:9000 RSRP:-95dBm SINR:0.0dB",
-            nr(630000, 12) to "TestCell 5G n78 RSRP:-88dBm SINR:12.0dB",
+            nr(155000, 12) to "TestCell 5G n28 RSRP:-88dBm SINR:12.0dB",
             nr(700000, -30) to "TestCell 5G Band:700000 RSRP:-88dBm SINR:0.0dB")
         for ((cell, expected) in cases) {
             Phone.cellular(if (cell is android.telephony.CellInfoNr) android.telephony.TelephonyManager.NETWORK_TYPE_NR else android.telephony.TelephonyManager.NETWORK_TYPE_LTE, listOf(cell))

@@ -14,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowWifiInfo
 import java.time.Duration
 
@@ -21,10 +22,10 @@ import java.time.Duration
 object Phone {
     private val app get() = RuntimeEnvironment.getApplication()
     private val cm get() = app.getSystemService(ConnectivityManager::class.java)
-    private var lost: NetworkInfo? = null
-
+    /** Wi-Fi and cellular are two networks, as on a phone; a second call for the same one only changes its capabilities. */
     private fun transport(type: Int) {
-        lost?.let { shadowOf(cm).setActiveNetworkInfo(it) }
+        val legacyType = if (type == NetworkCapabilities.TRANSPORT_WIFI) ConnectivityManager.TYPE_WIFI else ConnectivityManager.TYPE_MOBILE
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, legacyType, 0, true, NetworkInfo.State.CONNECTED))
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addTransportType(type)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
@@ -53,7 +54,6 @@ object Phone {
 
     fun none() {
         val network = cm.activeNetwork!!
-        lost = cm.activeNetworkInfo
         shadowOf(cm).setActiveNetworkInfo(null)
         shadowOf(cm).networkCallbacks.forEach { it.onLost(network) }
     }
