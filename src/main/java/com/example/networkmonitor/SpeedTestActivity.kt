@@ -40,6 +40,8 @@ class SpeedTestActivity : AppCompatActivity() {
     var isTesting: Boolean = false
     private var isInterrupted: Boolean = false
     var downloadTimer: java.util.Timer? = null
+    /** The pending 8 s or 8.5 s finish of the running phase; a stop cancels it. */
+    private var finishTimer: java.util.Timer? = null
     companion object {
         private var hasTested = false
         private var lastDownloadResult = "0.0"
@@ -73,7 +75,7 @@ class SpeedTestActivity : AppCompatActivity() {
             code = java.util.Locale.getDefault().country.uppercase(java.util.Locale.ROOT)
         }
 
-        return code ?: "CN"
+        return if (code.isNullOrEmpty()) "CN" else code
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -134,14 +136,15 @@ class SpeedTestActivity : AppCompatActivity() {
         btnGo.setOnClickListener { v ->
             v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
             
-            // Stopping only clears state and cancels work. The pending finish timers still fire
-            // and call their callbacks, but those callbacks check isTesting first, so nothing more
-            // runs after a stop.
+            // Stopping clears state and cancels work, the pending finish timer included, so a
+            // stopped phase cannot end or advance a test started after it.
             if (isTesting) {
                 isTesting = false
                 isInterrupted = true
                 downloadTimer?.cancel()
                 downloadTimer = null
+                finishTimer?.cancel()
+                finishTimer = null
                 // Iterating a synchronizedList needs a manual lock on the list. Without it, a
                 // callback thread removing a finished call could throw during the loop.
                 synchronized(activeCalls) {
@@ -356,7 +359,8 @@ class SpeedTestActivity : AppCompatActivity() {
             }
         }, 100, 100)
 
-        java.util.Timer().schedule(object : java.util.TimerTask() {
+        finishTimer = java.util.Timer()
+        finishTimer?.schedule(object : java.util.TimerTask() {
             override fun run() { 
                 // compareAndSet makes sure onFinished runs at most once for this download.
                 if (isFinishedFlag.compareAndSet(false, true)) {
@@ -465,7 +469,8 @@ class SpeedTestActivity : AppCompatActivity() {
             }
         })
 
-        java.util.Timer().schedule(object : java.util.TimerTask() {
+        finishTimer = java.util.Timer()
+        finishTimer?.schedule(object : java.util.TimerTask() {
             override fun run() { 
                 // compareAndSet guarantees a single onFinished. Cancelling timer here stops
                 // display updates before the caller reads tvUp.

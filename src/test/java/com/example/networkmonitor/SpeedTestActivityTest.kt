@@ -28,6 +28,17 @@ class SpeedTestActivityTest {
 
     private fun SpeedTestActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
+    /** Runs [test] with stubs/SpeedStub.java serving the speed-test host on this machine. */
+    private fun withStub(test: () -> Unit) {
+        val stub = ProcessBuilder("java", "stubs/SpeedStub.java").inheritIO().start()
+        try {
+            assertTrue(idleUntil(30) { runCatching { Socket("127.0.0.1", 443).close() }.isSuccess })
+            test()
+        } finally {
+            stub.destroy()
+        }
+    }
+
     @Test
     fun s1_showsTheMonitorsDeviceNetworkAndIcon() {
         Phone.wifi(standard = 8)
@@ -46,40 +57,52 @@ class SpeedTestActivityTest {
     }
 
     @Test
-    fun s2_goMeasuresDownloadThenUploadAndASecondPressStops() {
+    fun s2_goMeasuresDownloadThenUploadAndASecondPressStops() = withStub {
         Phone.wifi()
-        val stub = ProcessBuilder("java", "stubs/SpeedStub.java").inheritIO().start()
-        try {
-            assertTrue(idleUntil(30) { runCatching { Socket("127.0.0.1", 443).close() }.isSuccess })
-            val s = openFromMonitor()
-            val go = s.findViewById<TextView>(R.id.btnStartSpeedTest)
-            go.performClick()
-            assertEquals("Testing...", go.text.toString())
-            // The download figure is live: it moves during the 8 s window, from bytes really received.
-            assertTrue(idleUntil(6) { s.text(R.id.tvDownloadSpeed).toDouble() > 0 })
-            assertEquals(View.GONE, s.findViewById<View>(R.id.layoutUpload).visibility)
-            assertTrue(idleUntil(10) { go.text == "Uploading..." })
-            val download = s.text(R.id.tvDownloadSpeed)
-            assertTrue(idleUntil(12) { go.text == "GO" })
-            assertFalse(s.isTesting)
-            assertEquals(download, s.text(R.id.tvDownloadSpeed))
-            val upload = s.text(R.id.tvUploadSpeed)
-            assertTrue(upload.toDouble() > 0)
+        val s = openFromMonitor()
+        val go = s.findViewById<TextView>(R.id.btnStartSpeedTest)
+        go.performClick()
+        assertEquals("Testing...", go.text.toString())
+        // The download figure is live: it moves during the 8 s window, from bytes really received.
+        assertTrue(idleUntil(6) { s.text(R.id.tvDownloadSpeed).toDouble() > 0 })
+        assertEquals(View.GONE, s.findViewById<View>(R.id.layoutUpload).visibility)
+        assertTrue(idleUntil(10) { go.text == "Uploading..." })
+        val download = s.text(R.id.tvDownloadSpeed)
+        assertTrue(idleUntil(12) { go.text == "GO" })
+        assertFalse(s.isTesting)
+        assertEquals(download, s.text(R.id.tvDownloadSpeed))
+        val upload = s.text(R.id.tvUploadSpeed)
+        assertTrue(upload.toDouble() > 0)
 
-            // A press during a test stops it: calls are cancelled and no result is recorded.
-            go.performClick()
-            assertTrue(idleUntil(3) { (s.field("activeCalls") as List<*>).isNotEmpty() })
-            go.performClick()
-            assertEquals("GO", go.text.toString())
-            assertFalse(s.isTesting)
-            assertTrue((s.field("activeCalls") as List<*>).isEmpty())
+        // A press during a test stops it: calls are cancelled and no result is recorded.
+        go.performClick()
+        assertTrue(idleUntil(3) { (s.field("activeCalls") as List<*>).isNotEmpty() })
+        go.performClick()
+        assertEquals("GO", go.text.toString())
+        assertFalse(s.isTesting)
+        assertTrue((s.field("activeCalls") as List<*>).isEmpty())
 
-            val next = Robolectric.buildActivity(SpeedTestActivity::class.java).setup().get()
-            assertEquals(listOf(download, upload), listOf(next.text(R.id.tvDownloadSpeed), next.text(R.id.tvUploadSpeed)))
-            assertEquals(View.VISIBLE, next.findViewById<View>(R.id.layoutUpload).visibility)
-        } finally {
-            stub.destroy()
-        }
+        val next = Robolectric.buildActivity(SpeedTestActivity::class.java).setup().get()
+        assertEquals(listOf(download, upload), listOf(next.text(R.id.tvDownloadSpeed), next.text(R.id.tvUploadSpeed)))
+        assertEquals(View.VISIBLE, next.findViewById<View>(R.id.layoutUpload).visibility)
+    }
+
+    @Test
+    fun s4_aStoppedPhaseNeitherAdvancesNorEndsTheNextTest() = withStub {
+        Phone.wifi()
+        val s = openFromMonitor()
+        val go = s.findViewById<TextView>(R.id.btnStartSpeedTest)
+        fun wait(seconds: Double) = System.currentTimeMillis().let { t -> idleUntil(seconds + 1) { System.currentTimeMillis() - t >= seconds * 1000 } }
+        // Test A, stopped in its download: its 8 s finish must not send test B, started at 3 s, to upload.
+        go.performClick(); wait(1.0); go.performClick(); wait(2.0); go.performClick()
+        wait(6.5)
+        assertEquals("Testing...", go.text.toString())
+        // Test B, stopped as its upload starts: its 8.5 s finish must not end test C, started at once.
+        assertTrue(idleUntil(5) { go.text == "Uploading..." })
+        go.performClick(); go.performClick()
+        wait(10.0)
+        assertEquals("Uploading...", go.text.toString())
+        assertTrue(s.isTesting)
     }
 
     @Test
