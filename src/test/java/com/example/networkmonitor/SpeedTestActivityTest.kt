@@ -92,7 +92,7 @@ class SpeedTestActivityTest {
         Phone.wifi()
         val s = openFromMonitor()
         val go = s.findViewById<TextView>(R.id.btnStartSpeedTest)
-        fun wait(seconds: Double) = System.currentTimeMillis().let { t -> idleUntil(seconds + 1) { System.currentTimeMillis() - t >= seconds * 1000 } }
+        fun wait(seconds: Double) = idleUntil(seconds) { false }
         // Test A, stopped in its download: its 8 s finish must not send test B, started at 3 s, to upload.
         go.performClick(); wait(1.0); go.performClick(); wait(2.0); go.performClick()
         wait(6.5)
