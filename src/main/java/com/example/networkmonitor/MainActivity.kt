@@ -21,6 +21,7 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.net.Uri
+import android.net.wifi.ScanResult
 import android.net.wifi.WifiInfo
 import android.net.wifi.WifiManager
 import android.os.Build
@@ -428,13 +429,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun getWifiMode(wifiInfo: WifiInfo): String {
-        return if (Build.VERSION.SDK_INT >= 30) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val standard = wifiInfo.wifiStandard
             when {
-                standard == 8 -> "Wi-Fi 7"                       // 8 = Wi-Fi 7 / 802.11be
-                standard == 6 -> "Wi-Fi 6"                       // 6 = Wi-Fi 6 / 802.11ax
-                standard == 5 -> "Wi-Fi 5"                       // 5 = Wi-Fi 5 / 802.11ac
-                standard == 4 -> "Wi-Fi 4"                       // 4 = Wi-Fi 4 / 802.11n
+                standard == ScanResult.WIFI_STANDARD_11BE -> "Wi-Fi 7"
+                standard == ScanResult.WIFI_STANDARD_11AX -> "Wi-Fi 6"
+                standard == ScanResult.WIFI_STANDARD_11AC -> "Wi-Fi 5"
+                standard == ScanResult.WIFI_STANDARD_11N -> "Wi-Fi 4"
                 else -> "Unknown"
             }
         } else {
@@ -540,8 +541,8 @@ class MainActivity : AppCompatActivity() {
                         val iconRes = when {
                             Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> {
                                 when (wifiInfo.wifiStandard) {
-                                    8 -> R.drawable.icon_wifi7   // Wi-Fi 7 / EHT
-                                    6 -> R.drawable.icon_wifi6   // Wi-Fi 6 / HE
+                                    ScanResult.WIFI_STANDARD_11BE -> R.drawable.icon_wifi7   // Wi-Fi 7 / EHT
+                                    ScanResult.WIFI_STANDARD_11AX -> R.drawable.icon_wifi6   // Wi-Fi 6 / HE
                                     else -> 0
                                 }
                             }
@@ -614,8 +615,6 @@ class MainActivity : AppCompatActivity() {
                         val channel = getChannelByFrequency(freq)
 
                         tvNetDetail.text = "$band $mode CH:$channel RSSI:${wifiInfo.rssi}dBm ${wifiInfo.linkSpeed}Mbps"
-                        // WiFi 7 判定：standard == 8
-                        // WiFi 6 判定：standard == 6
                         currentNetTypeForSpeedTest = when (iconRes) {
                             // WIFI7 and WIFI6 follow the icon chosen above. Any other standard, or
                             // an API below 30, gives DEFAULT, which is passed on as
@@ -899,8 +898,8 @@ class MainActivity : AppCompatActivity() {
             // A loss resets the pass streak, so leaving WAVE or DEAD always needs a fresh run of
             // passes. Once DEAD, further losses change neither the state nor the tone.
             consecutiveLoss++; consecutivePass = 0
-            if (sentCount <= 3) { if (consecutiveLoss >= 3) { if (lastState != ST_DEAD) try { toneGen?.startTone(53, 500) } catch(e: Exception) {}; currentNetState = ST_DEAD } }
-            else { if (lastState != ST_DEAD) { if (consecutiveLoss >= 8) { try { toneGen?.startTone(53, 500) } catch(e: Exception) {}; currentNetState = ST_DEAD } else if (consecutiveLoss >= 3) currentNetState = ST_WAVE } }
+            if (sentCount <= 3) { if (consecutiveLoss >= 3) { if (lastState != ST_DEAD) try { toneGen?.startTone(ToneGenerator.TONE_CDMA_HIGH_L, 500) } catch(e: Exception) {}; currentNetState = ST_DEAD } }
+            else { if (lastState != ST_DEAD) { if (consecutiveLoss >= 8) { try { toneGen?.startTone(ToneGenerator.TONE_CDMA_HIGH_L, 500) } catch(e: Exception) {}; currentNetState = ST_DEAD } else if (consecutiveLoss >= 3) currentNetState = ST_WAVE } }
         }
         refreshStatusDisplay()
     }

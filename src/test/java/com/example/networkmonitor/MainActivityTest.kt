@@ -134,7 +134,7 @@ class MainActivityTest {
         a.monitor("nothing.invalid", "0")
         // Three losses among the first three sends mean Disconnected, with its tone.
         assertTrue(idleUntil(10) { a.text(R.id.tvStatus) == "状态: 无网络连接" })
-        assertEquals(listOf(53), tones())
+        assertEquals(listOf(ToneGenerator.TONE_CDMA_HIGH_L), tones())
 
         a.findViewById<View>(R.id.btnAction).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnCancel).performClick()
@@ -274,7 +274,7 @@ class MainActivityTest {
         // After the first three sends, three losses fluctuate and the eighth disconnects.
         assertEquals(listOf(1, 1, 2, 2, 2, 2, 2, 3, 3), feed(null, null, null, null, null, null, null, null, null))
         assertEquals(listOf(3, 3, 3, 3, 1), feed(1.0, 1.0, 1.0, 1.0, 1.0))
-        assertEquals(listOf(ToneGenerator.TONE_DTMF_D, 53, ToneGenerator.TONE_DTMF_D), tones())
+        assertEquals(listOf(ToneGenerator.TONE_DTMF_D, ToneGenerator.TONE_CDMA_HIGH_L, ToneGenerator.TONE_DTMF_D), tones())
     }
 
     @Test

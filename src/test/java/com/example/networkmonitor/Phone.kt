@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.DhcpInfo
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
+import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
 import android.os.Looper
 import android.telephony.CellInfo
@@ -33,7 +34,7 @@ object Phone {
     }
 
     /** Wi-Fi "HomeNet" at 5180 MHz on a TP-LINK BSSID, with its DHCP gateway at 127.0.0.1 (low byte first). */
-    fun wifi(standard: Int = 6) {
+    fun wifi(standard: Int = ScanResult.WIFI_STANDARD_11AX) {
         transport(NetworkCapabilities.TRANSPORT_WIFI)
         val info = ShadowWifiInfo.newInstance().apply {
             shadowOf(this).setSSID("HomeNet"); shadowOf(this).setBSSID("8c:34:fd:12:34:56")

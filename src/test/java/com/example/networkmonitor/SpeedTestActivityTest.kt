@@ -1,6 +1,7 @@
 package com.example.networkmonitor
 
 import android.content.Intent
+import android.net.wifi.ScanResult
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -41,7 +42,7 @@ class SpeedTestActivityTest {
 
     @Test
     fun s1_showsTheMonitorsDeviceNetworkAndIcon() {
-        Phone.wifi(standard = 8)
+        Phone.wifi(standard = ScanResult.WIFI_STANDARD_11BE)
         val s = openFromMonitor()
         assertEquals("我的 TP-LINK 路由器", s.text(R.id.etDeviceName))
         assertEquals("WiFi (HomeNet)", s.text(R.id.tvNetEnv))
