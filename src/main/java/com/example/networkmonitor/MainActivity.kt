@@ -478,7 +478,7 @@ class MainActivity : AppCompatActivity() {
         lastNetwork = cm.activeNetwork
 
         if (networkCapabilities == null) {
-            tvNetEnv.text = "未连接到网络".let { t(it, "Not Connected") }
+            tvNetEnv.text = t("未连接到网络", "Not Connected")
             tvNetEnv.setTextColor(Color.RED)
             tvNetDetail.text = ""
 
@@ -554,10 +554,9 @@ class MainActivity : AppCompatActivity() {
                         if (iconRes != 0) {
 
                             val drawable = ContextCompat.getDrawable(this, iconRes)!!
-                            val original = tvNetEnv.lineHeight
                             // Example: lineHeight 40 gives an icon 36 px tall, and a 2:1 icon is
                             // then 72 px wide.
-                            val adjusted = (original * 0.9).toInt()
+                            val iconHeight = (tvNetEnv.lineHeight * 0.9).toInt()
 
                             val aspectRatio =
                                 drawable.intrinsicWidth.toFloat() / drawable.intrinsicHeight.toFloat()
@@ -565,8 +564,8 @@ class MainActivity : AppCompatActivity() {
                             drawable.setBounds(
                                 0,
                                 0,
-                                (adjusted * aspectRatio).toInt(),
-                                adjusted
+                                (iconHeight * aspectRatio).toInt(),
+                                iconHeight
                             )
 
                             // ALIGN_CENTER exists only from API 29; older versions align to the
@@ -850,7 +849,6 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    // 抽离独立的耗时联网函数不阻塞主线程，且保证独立销毁防漏
     private fun executePing(host: String): Double? {
         DebugLogger.logState("executePing triggered for host: $host")
         // Runs one system ping with a one-second reply wait. Returns the round-trip time in ms, or
