@@ -41,17 +41,16 @@ class ManagementActivity : AppCompatActivity() {
         }
 
         setupImmersion()
-        webView = findViewById(R.id.webViewManagement)
         setupWebView()
 
-        // 1. 获取网址
+        // 获取网址
         val url = intent.getStringExtra("GATEWAY_URL")
         DebugLogger.logState("ManagementActivity onCreate - Received URL: $url")
 
-        // 2. 调用处理逻辑
+        // 调用处理逻辑
         handleIntent(intent)
 
-        // 3. 设置底部导航栏
+        // 设置底部导航栏
         setupNavigation()
     }
 
@@ -61,7 +60,7 @@ class ManagementActivity : AppCompatActivity() {
         val navManagement = findViewById<LinearLayout>(R.id.nav_management)
 
 
-        // A. 监视导航
+        // 监视导航
         navMonitor.setOnClickListener { view ->
             DebugLogger.logAction("nav_monitor clicked in ManagementActivity")
             view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
@@ -73,7 +72,7 @@ class ManagementActivity : AppCompatActivity() {
             overridePendingTransition(0, 0)
         }
 
-        // B. 速度测试导航 (跳转逻辑)
+        // 速度测试导航 (跳转逻辑)
         navSpeed.setOnClickListener { view ->
             view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
             DebugLogger.logAction("nav_speed clicked in ManagementActivity")
@@ -103,7 +102,7 @@ class ManagementActivity : AppCompatActivity() {
             overridePendingTransition(0, 0)
         }
 
-        // C. 管理页面自身的刷新逻辑
+        // 管理页面自身的刷新逻辑
         navManagement.setOnClickListener {
             DebugLogger.logAction("nav_management refresh clicked")
             it.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
@@ -135,7 +134,6 @@ class ManagementActivity : AppCompatActivity() {
 
         val currentUrl = webView.url
 
-        // 核心逻辑：
         // 如果不是第一次加载，且当前已经在管理后台页面，则不执行 loadUrl，保持状态
         if (!isFirstLoad && currentUrl != null && !currentUrl.equals("about:blank", ignoreCase = true)) {
             // Once a real page is shown, a new GATEWAY_URL is ignored; a null url or about:blank
